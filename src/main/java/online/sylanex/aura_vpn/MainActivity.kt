@@ -174,7 +174,7 @@ class MainActivity : FlutterActivity() {
                         eventSink = events
                         // The service listener is registered before the snapshot is posted, so
                         // Dart receives the current state immediately, followed by live updates.
-                        AuraVpnService.setEventListener { snap ->
+                        AuraVpnService.eventListener = { snap ->
                             mainHandler.post { eventSink?.success(snap) }
                         }
                         mainHandler.post { eventSink?.success(AuraVpnService.snapshot()) }
@@ -183,7 +183,7 @@ class MainActivity : FlutterActivity() {
                     override fun onCancel(arguments: Any?) {
                         // The service listener is cleared together with the sink, so service
                         // updates are no longer forwarded after cancel.
-                        AuraVpnService.setEventListener(null)
+                        AuraVpnService.eventListener = null
                         eventSink = null
                     }
                 },
