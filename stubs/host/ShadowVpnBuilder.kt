@@ -13,11 +13,11 @@ import org.robolectric.annotation.RealObject
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
-    @RealObject private lateinit var builder: VpnService.Builder
+    @field:RealObject private lateinit var builder: VpnService.Builder
 
-    var session: String? = null
-    var mtu = 0
-    var metered = true
+    var configuredSession: String? = null
+    var configuredMtu = 0
+    var configuredMetered = true
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
@@ -25,13 +25,13 @@ class ShadowVpnBuilder {
     val disallowedApps = mutableListOf<String>()
 
     @Implementation
-    fun setSession(session: String): VpnService.Builder = builder.also { this.session = session }
+    fun setSession(session: String): VpnService.Builder = builder.also { configuredSession = session }
 
     @Implementation
-    fun setMtu(mtu: Int): VpnService.Builder = builder.also { this.mtu = mtu }
+    fun setMtu(mtu: Int): VpnService.Builder = builder.also { configuredMtu = mtu }
 
     @Implementation
-    fun setMetered(metered: Boolean): VpnService.Builder = builder.also { this.metered = metered }
+    fun setMetered(metered: Boolean): VpnService.Builder = builder.also { configuredMetered = metered }
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder =

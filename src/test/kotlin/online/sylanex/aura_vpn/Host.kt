@@ -3,6 +3,7 @@ package online.sylanex.aura_vpn
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import hev.htproxy.TProxyService
 import io.flutter.plugin.common.BinaryMessenger
@@ -34,6 +35,8 @@ class Host(launch: Intent? = null, beforeCreate: (MainActivity) -> Unit = {}) : 
         AuraVpnService.status.set("disconnected")
         AuraVpnService.lastError.set("")
         AuraVpnService.clearLogs()
+        // FileProvider caches each authority's roots for the process; each test has new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val libDir = File(app.filesDir.parentFile, "lib").apply { mkdirs() }
         File("stubs/singbox/libsingbox.py").copyTo(File(libDir, "libsingbox.so"), overwrite = true)
         app.applicationInfo.nativeLibraryDir = libDir.path
