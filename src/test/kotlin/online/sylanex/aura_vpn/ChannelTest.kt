@@ -36,10 +36,11 @@ class ChannelTest {
         val activity = shadowOf(host.activity.get())
         val answers = mutableListOf<Any?>()
         for (granted in listOf(false, true)) {
+            val answered = answers.size
             host.messenger.invokeMethod(Host.METHODS, "connect", mapOf("configJson" to "{}")) { answers.add(it) }
             assertEquals(Manifest.permission.POST_NOTIFICATIONS, activity.lastRequestedPermission.requestedPermissions[0])
             val consent = activity.nextStartedActivityForResult
-            assertEquals(granted, answers.isNotEmpty())
+            assertEquals(answered, answers.size) // answered only from the consent's result
             activity.receiveResult(consent.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         }
         assertEquals(listOf(false, true), answers)
@@ -209,7 +210,7 @@ class ChannelTest {
             tilt(-9.6f)
             assertEquals(listOf(0.12f, 0.3185f), tilts().map { Math.round(it * 10000) / 10000f })
             host.activity.pause()
-            assertFalse(shadowOf(sensors).getListeners().isNotEmpty())
+            assertTrue(shadowOf(sensors).getListeners().isEmpty())
         }
     }
 }

@@ -34,6 +34,7 @@ class Host(launch: Intent? = null, beforeCreate: (MainActivity) -> Unit = {}) : 
     init {
         AuraVpnService.status.set("disconnected")
         AuraVpnService.lastError.set("")
+        AuraVpnService.activeServerLabel.set("")
         AuraVpnService.clearLogs()
         // FileProvider caches each authority's roots for the process; each test has new app folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -188,9 +188,9 @@ class TunnelTest {
         }
         val wifi = network(1, NetworkCapabilities.TRANSPORT_WIFI)
         val cellular = network(2, NetworkCapabilities.TRANSPORT_CELLULAR)
-        shadowOf(cm).setDefaultNetworkActive(true)
         shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(wifi))
         connected()
+        host.waitFor { shadowOf(cm).networkCallbacks.size == 1 }
         shadowOf(cm).networkCallbacks.single().onAvailable(cellular)
         host.waitFor { logged("Туннель активен") == 2 && host.status() == "connected" }
         assertEquals(1, logged("Роуминг (wifi → cellular)"))
