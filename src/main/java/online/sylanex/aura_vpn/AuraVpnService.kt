@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
@@ -167,10 +166,6 @@ class AuraVpnService : VpnService() {
             // stays null.
             lastNetworkTransport = cm.activeNetwork?.let { detectTransport(cm, it) }
 
-            val request = NetworkRequest.Builder()
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                .build()
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     if (!running.get()) return
@@ -210,7 +205,9 @@ class AuraVpnService : VpnService() {
                     } catch (_: Throwable) {}
                 }
             }
-            cm.registerNetworkCallback(request, callback)
+            // Follows only the default network: this app is kept out of its own tunnel, so that is
+            // the physical network its traffic and the core's use.
+            cm.registerDefaultNetworkCallback(callback)
             networkCallback = callback
         } catch (_: Throwable) {}
     }
@@ -300,10 +297,10 @@ class AuraVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        // Stops directly rather than through the executor; shutdownNow then drops queued starts
-        // and interrupts a running one.
-        stopTunnel(clearError = false)
+        // shutdownNow drops queued starts and interrupts a running one, which then tears itself
+        // down on the worker; the stop here runs directly rather than through the executor.
         vpnExecutor.shutdownNow()
+        stopTunnel(clearError = false)
         super.onDestroy()
     }
 
@@ -637,6 +634,9 @@ class AuraVpnService : VpnService() {
                     throw IllegalStateException("Ошибка запуска hev-socks5-tunnel (lwIP TUN)")
                 }
 
+                // A start interrupted by onDestroy's shutdownNow goes no further: the catch below
+                // tears down what it has built, here on the serial worker.
+                if (Thread.interrupted()) throw InterruptedException()
                 // running is set only after every step succeeded; the network callback and the
                 // stats loop depend on it.
                 running.set(true)
@@ -736,10 +736,16 @@ class AuraVpnService : VpnService() {
                             }
                         } else {
                             // Исчерпали попытки или нет профиля → останавливаем
-                            addLog("error", "Ядро sing-box неожиданно остановилось")
-                            lastError.set("Ядро sing-box остановилось")
-                            stopTunnel(clearError = false)
-                            stopSelf()
+                            // On the serial worker, after any start already queued; a start that
+                            // has replaced the dead core meanwhile is left running.
+                            vpnExecutor.execute {
+                                if (singBoxProcess === proc) {
+                                    addLog("error", "Ядро sing-box неожиданно остановилось")
+                                    lastError.set("Ядро sing-box остановилось")
+                                    stopTunnel(clearError = false)
+                                    stopSelf()
+                                }
+                            }
                         }
                         break
                     }
@@ -932,7 +938,9 @@ class AuraVpnService : VpnService() {
          */
         fun addLog(level: String, msg: String) {
             // Журнал хранит не более 240 последних записей.
-            logRing.add(mapOf("time" to timeFmt.format(Date()), "level" to level, "msg" to msg))
+            // SimpleDateFormat is not thread-safe; the worker, stats and core log threads all log.
+            val time = synchronized(timeFmt) { timeFmt.format(Date()) }
+            logRing.add(mapOf("time" to time, "level" to level, "msg" to msg))
             while (logRing.size > 240) {
                 logRing.removeAt(0)
             }

@@ -212,8 +212,10 @@ class MainActivity : FlutterActivity() {
                         val consentIntent = VpnService.prepare(this)
                         // prepare() returns an intent only when the user has not yet granted VPN
                         // consent. The call is then answered later from onActivityResult, and the
-                        // args are kept until then.
+                        // args are kept until then. An earlier call still waiting for consent is
+                        // answered false, as this call takes its place.
                         if (consentIntent != null) {
+                            pendingConnectResult?.success(false)
                             pendingConnectArgs = args
                             pendingConnectResult = result
                             @Suppress("DEPRECATION")

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.service.quicksettings.Tile
@@ -176,27 +177,42 @@ class TunnelTest {
         val service = host.service!!.get()
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 99))
         assertEquals(1, logged("Запуск туннеля (автовосстановление сервиса): Local"))
+        host.waitFor { logged("Туннель активен") == 4 }
         host.app.getSharedPreferences(AuraVpnService.PREFS_LAST, 0).edit().clear().commit()
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 100))
     }
 
     @Test
-    fun networkMigrationReconnectsOncePerWindow() {
+    fun networkMigrationFollowsTheDefaultNetworkOncePerWindow() {
         val cm = host.app.getSystemService(ConnectivityManager::class.java)
-        fun network(id: Int, transport: Int) = ShadowNetwork.newInstance(id).also {
-            shadowOf(cm).setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addTransportType(transport) })
-        }
-        val wifi = network(1, NetworkCapabilities.TRANSPORT_WIFI)
-        val cellular = network(2, NetworkCapabilities.TRANSPORT_CELLULAR)
+        fun appears(network: Network, transport: Int) = shadowOf(cm).setNetworkCapabilities(
+            network,
+            ShadowNetworkCapabilities.newInstance().apply {
+                shadowOf(this).addTransportType(transport)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+            },
+        )
+        // Robolectric's Wi-Fi and mobile networks; Wi-Fi is the default.
+        val wifi = ShadowNetwork.newInstance(1)
+        val cellular = ShadowNetwork.newInstance(0)
+        appears(wifi, NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(wifi))
         connected()
         host.waitFor { shadowOf(cm).networkCallbacks.size == 1 }
-        shadowOf(cm).networkCallbacks.single().onAvailable(cellular)
+        // Mobile data comes up beside Wi-Fi, which stays the default: nothing to migrate.
+        appears(cellular, NetworkCapabilities.TRANSPORT_CELLULAR)
+        host.pump()
+        assertEquals(0, logged("Роуминг") + logged("Миграция сети"))
+        // Wi-Fi goes and mobile data becomes the default.
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(cellular))
+        appears(cellular, NetworkCapabilities.TRANSPORT_CELLULAR)
         host.waitFor { logged("Туннель активен") == 2 && host.status() == "connected" }
         assertEquals(1, logged("Роуминг (wifi → cellular)"))
+        // A switch back within 3.5 s is only logged.
         host.waitFor { shadowOf(cm).networkCallbacks.size == 1 }
-        shadowOf(cm).networkCallbacks.single().onAvailable(cellular)
-        assertEquals(1, logged("Миграция сети (cellular) выполнена"))
+        shadowOf(cm).networkCallbacks.single().onAvailable(wifi)
+        assertEquals(1, logged("Миграция сети (wifi) выполнена"))
     }
 
     @Test
