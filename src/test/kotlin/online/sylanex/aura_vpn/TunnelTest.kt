@@ -71,7 +71,8 @@ class TunnelTest {
     fun connectAndDisconnect() {
         host.listen()
         val tun = connected()
-        assertEquals("Подключено: Local", notification()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // The start posts this notification just after it reports "connected".
+        host.waitFor { notification()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "Подключено: Local" }
         assertTrue(logged("Туннель активен: Local") == 1 && logged("Живой канал проверен") == 1)
         assertTrue(server.requests > 0)
         assertEquals(listOf("198.18.0.1/30", "fdfe:dcba:9876::1/126"), tun.addresses)
