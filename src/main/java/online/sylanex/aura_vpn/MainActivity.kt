@@ -65,9 +65,9 @@ class MainActivity : FlutterActivity() {
 
             // The filtered value is copied here, so the posted event carries the value that passed
             // the checks above.
-            val xx = filteredTiltX.toDouble()
+            val tiltX = filteredTiltX.toDouble()
             mainHandler.post {
-                eventSink?.success(mapOf("type" to "tilt", "x" to xx))
+                eventSink?.success(mapOf("type" to "tilt", "x" to tiltX))
             }
         }
 
@@ -230,7 +230,7 @@ class MainActivity : FlutterActivity() {
                         val intent = Intent(this, AuraVpnService::class.java).apply {
                             // Disconnect is sent to the running service as an intent action rather
                             // than by stopping the service.
-                            action = "online.sylanex.aura.ACTION_DISCONNECT"
+                            action = AuraVpnService.ACTION_DISCONNECT
                         }
                         startService(intent)
                         result.success(true)
@@ -518,12 +518,12 @@ class MainActivity : FlutterActivity() {
         val proxyPort = (args["proxyPort"] as? Number)?.toInt() ?: 2086
 
         val intent = Intent(this, AuraVpnService::class.java).apply {
-            action = "online.sylanex.aura.ACTION_CONNECT"
-            putExtra("config_json", config)
-            putExtra("routing_mode", routingMode)
-            putStringArrayListExtra("app_packages", ArrayList(apps))
-            putExtra("server_label", serverLabel)
-            putExtra("proxy_port", proxyPort)
+            action = AuraVpnService.ACTION_CONNECT
+            putExtra(AuraVpnService.EXTRA_CONFIG_JSON, config)
+            putExtra(AuraVpnService.EXTRA_ROUTING_MODE, routingMode)
+            putStringArrayListExtra(AuraVpnService.EXTRA_APP_PACKAGES, ArrayList(apps))
+            putExtra(AuraVpnService.EXTRA_SERVER_LABEL, serverLabel)
+            putExtra(AuraVpnService.EXTRA_PROXY_PORT, proxyPort)
         }
         // From API 26 a background start must use startForegroundService. The started service must
         // then call startForeground promptly.
