@@ -317,7 +317,7 @@ class AuraVpnService : VpnService() {
             val outbounds = obj.optJSONArray("outbounds")
             if (outbounds != null && outbounds.length() > 0) {
                 // Only the first outbound and, below, the first endpoint's first peer are patched.
-                val ob = outbounds.optJSONObject(0) ?: null
+                val ob = outbounds.optJSONObject(0)
                 val serverAddr = ob?.optString("server", "")?.trim() ?: ""
                 if (serverAddr.isNotEmpty() && !isIpLiteral(serverAddr)) {
                     // Резолвим сами на Android нативным DNS
@@ -339,10 +339,10 @@ class AuraVpnService : VpnService() {
             // ── 2. Исправление адреса сервера для WireGuard endpoints ────────
             val endpoints = obj.optJSONArray("endpoints")
             if (endpoints != null && endpoints.length() > 0) {
-                val ep = endpoints.optJSONObject(0) ?: null
+                val ep = endpoints.optJSONObject(0)
                 val peers = ep?.optJSONArray("peers")
                 if (peers != null && peers.length() > 0) {
-                    val peer = peers.optJSONObject(0) ?: null
+                    val peer = peers.optJSONObject(0)
                     val peerAddr = peer?.optString("address", "")?.trim() ?: ""
                     if (peerAddr.isNotEmpty() && !isIpLiteral(peerAddr)) {
                         val ip = resolveIpv4Native(peerAddr)
@@ -419,7 +419,7 @@ class AuraVpnService : VpnService() {
         for ((domain, path) in targets) {
             val started = System.currentTimeMillis()
             val ok = try {
-                java.net.Socket().use { socket ->
+                Socket().use { socket ->
                     socket.connect(InetSocketAddress("127.0.0.1", port), 1200)
                     socket.soTimeout = timeoutMs
                     val out: OutputStream = socket.getOutputStream()
@@ -723,16 +723,16 @@ class AuraVpnService : VpnService() {
                             val backoff = (1500L * autoRestartCount).coerceAtMost(5000L)
                             addLog("info", "Watchdog: ядро остановилось — автоперезапуск ($autoRestartCount/3) через ${backoff / 1000.0}с...")
                             updateNotification("Восстановление канала ($autoRestartCount/3)...")
-                            val rm = prefs.getString("routing_mode", "smart") ?: "smart"
+                            val mode = prefs.getString("routing_mode", "smart") ?: "smart"
                             val pkgs: List<String> = prefs.getStringSet("app_packages", emptySet())?.toList() ?: emptyList()
                             val label = prefs.getString("server_label", "AuraFlux") ?: "AuraFlux"
-                            val plabel = prefs.getInt("proxy_port", 2080)
+                            val port = prefs.getInt("proxy_port", 2080)
                             try { Thread.sleep(backoff) } catch (_: Throwable) {}
                             if (running.get() && status.get() != "disconnected") {
                                 // The restart runs through vpnExecutor; its stopTunnel ends this
                                 // loop and a new loop is started afterwards, so this thread breaks
                                 // out right after.
-                                startTunnelAsync(savedConfig, rm, pkgs, label, plabel)
+                                startTunnelAsync(savedConfig, mode, pkgs, label, port)
                             }
                         } else {
                             // Исчерпали попытки или нет профиля → останавливаем
